@@ -117,16 +117,16 @@ public class VerificaDialog extends JDialog {
 		// The same bundle holds the title, the captions and both match result texts.
 		ResourceBundle bundle = ResourceBundle.getBundle("br/com/selvelin/izbio/gui/forms/VerificaDialog");
 		
-		// Every stored template is matched in turn and each pass overwrites currentScore and the
-		// label, so only the last template's result counts. Example: scores 80 then 10 with a
-		// threshold of 50 leave currentScore at 10 and show "incompatible". A null templates list
-		// throws here, so setTemplates must be called before any capture arrives.
+		// Stored templates are matched in turn until one reaches the threshold; when none does,
+		// the last score is kept and "incompatible" shows. A null templates list throws here, so
+		// setTemplates must be called before any capture arrives.
 		for (byte[] template : templates) {
 			currentScore = (new BiometricTemplate(template)).match(verifyTemplate);
 			
 			if (currentScore >= VrIzBio.getVerifyThreshold()) {
                 lblTxtCompativel.setForeground(new Color(0, 0, 255));
                 lblTxtCompativel.setText(bundle.getString("lblTxtCompativel.text.compativel"));
+                break;
 			} else {
 				lblTxtCompativel.setForeground(Color.red);
                 lblTxtCompativel.setText(bundle.getString("lblTxtCompativel.text.incompativel"));
