@@ -143,9 +143,9 @@ public final class NativeBiometricLibrary {
                 for (File file : files) {
                     BiometricImage image = readImage(file);
                     if (image != null) {
+                        file.delete();
                         deliver(onScanner, CaptureEventType.PLACED, image, CaptureEventType.IMAGE_CAPTURED);
                         deliver(onScanner, CaptureEventType.REMOVED, null);
-                        file.delete();
                     }
                 }
             }

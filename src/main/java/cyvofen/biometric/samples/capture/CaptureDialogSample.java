@@ -90,7 +90,8 @@ public class CaptureDialogSample extends JDialog implements CaptureEventListener
      * @return the captured image, or null when the dialog was closed without one
      */
     public static BiometricImage showCaptureDialog(Component component, String text) {
-        Window owner = (component instanceof Window) ? (Window) component : SwingUtilities.getWindowAncestor(component);
+        Window owner = (component == null || component instanceof Window) ? (Window) component
+                : SwingUtilities.getWindowAncestor(component);
         CaptureDialogSample dialog = new CaptureDialogSample(owner, text);
         dialog.setVisible(true);
         return dialog.image;
