@@ -60,6 +60,23 @@ public final class NativeBiometricLibrary {
     private static final Set<CaptureEventListener> onScanner = new CopyOnWriteArraySet<CaptureEventListener>();
     private static Thread scannerThread;
 
+    /** the private entries through which the native layer hands events and images in */
+    private static final Method EVENT_FILTER;
+    private static final Constructor<BiometricImage> IMAGE;
+
+    static {
+        try {
+            EVENT_FILTER = BiometricSDK.class.getDeclaredMethod("EVENT_FILTER", CaptureEventListener.class, int.class,
+                    String.class, BiometricImage.class);
+            EVENT_FILTER.setAccessible(true);
+            IMAGE = BiometricImage.class.getDeclaredConstructor(int.class, int.class, byte[].class, int.class,
+                    int.class, BiometricModality.class, BiometricImage.ScannerType.class);
+            IMAGE.setAccessible(true);
+        } catch (NoSuchMethodException e) {
+            throw new ExceptionInInitializerError(e);
+        }
+    }
+
     private static final AtomicLong lastContext = new AtomicLong();
     private static final Map<Long, List<FingerprintMatcher>> identifications = new ConcurrentHashMap<Long, List<FingerprintMatcher>>();
     private static final Map<Long, List<FingerprintTemplate>> merges = new ConcurrentHashMap<Long, List<FingerprintTemplate>>();
@@ -167,10 +184,7 @@ public final class NativeBiometricLibrary {
             BufferedImage grey = new BufferedImage(read.getWidth(), read.getHeight(), BufferedImage.TYPE_BYTE_GRAY);
             grey.getGraphics().drawImage(read, 0, 0, null);
             byte[] pixels = ((DataBufferByte) grey.getRaster().getDataBuffer()).getData();
-            Constructor<BiometricImage> constructor = BiometricImage.class.getDeclaredConstructor(int.class, int.class,
-                    byte[].class, int.class, int.class, BiometricModality.class, BiometricImage.ScannerType.class);
-            constructor.setAccessible(true);
-            return constructor.newInstance(grey.getWidth(), grey.getHeight(), pixels, DPI, 1,
+            return IMAGE.newInstance(grey.getWidth(), grey.getHeight(), pixels, DPI, 1,
                     BiometricModality.FINGERPRINT, BiometricImage.ScannerType.UNKNOWN);
         } catch (IOException | RuntimeException e) {
             return null;
@@ -187,12 +201,9 @@ public final class NativeBiometricLibrary {
             mask |= 1 << other.ordinal();
         }
         try {
-            Method filter = BiometricSDK.class.getDeclaredMethod("EVENT_FILTER", CaptureEventListener.class, int.class,
-                    String.class, BiometricImage.class);
-            filter.setAccessible(true);
             for (CaptureEventListener listener : listeners) {
                 if (started.contains(listener)) {
-                    filter.invoke(null, listener, mask, SCANNER, image);
+                    EVENT_FILTER.invoke(null, listener, mask, SCANNER, image);
                 }
             }
         } catch (ReflectiveOperationException e) {
