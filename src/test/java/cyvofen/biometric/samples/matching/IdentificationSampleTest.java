@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
@@ -42,7 +43,7 @@ class IdentificationSampleTest {
         String[] lines = printed.toString().split("\n");
         int[][] matrix = new int[3][];
         for (int row = 0; row < 3; row++) {
-            matrix[row] = java.util.Arrays.stream(lines[3 + row].trim().split("\t")).mapToInt(Integer::parseInt).toArray();
+            matrix[row] = Arrays.stream(lines[3 + row].trim().split("\t")).mapToInt(Integer::parseInt).toArray();
         }
         for (int row = 0; row < 3; row++) {
             for (int column = 0; column < 3; column++) {

@@ -1,6 +1,7 @@
 package br.com.selvelin.izbio.gui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -184,7 +185,7 @@ class VrIzBioTest {
 
 		Ui.onEdt(() -> Ui.button(dialog, verifica.getString("btnCancel.text")).doClick());
 		assertEquals(Arrays.asList("onCancelaVerifica", "onDispose"), ouvinte.chamadas);
-		assertTrue(!dialog.isDisplayable());
+		assertFalse(dialog.isDisplayable());
 	}
 
 	private static CapturaDialog abreCadastro(Ouvinte ouvinte) {
