@@ -255,7 +255,7 @@ public class JBiometricPanel extends JComponent {
 	}
 
 	@Override
-	public void paintComponent(Graphics graphics) {
+	public synchronized void paintComponent(Graphics graphics) {
 		Graphics2D g = (Graphics2D) graphics;
 		super.paintComponent(g);
 		g.setColor(getBackground());

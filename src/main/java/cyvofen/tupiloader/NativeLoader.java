@@ -58,6 +58,7 @@ public class NativeLoader {
 		try {
 			Properties p = new Properties();
 			p.load(i);
+			i.close();
 
 			for (Map.Entry<Object, Object> entry : p.entrySet()) {
 				String key = entry.getKey().toString();

@@ -145,8 +145,8 @@ public class VrIzBio {
 	public static Image getCyvofenIcon() {
 		try {
 			// The name is resolved relative to this class's package; a missing resource gives a
-			// null stream, which ImageIO.read rejects with an unchecked exception.
-			return ImageIO.read(VrIzBio.class.getResourceAsStream("cyvofen_favicon.png"));
+			// null URL, which ImageIO.read rejects with an unchecked exception.
+			return ImageIO.read(VrIzBio.class.getResource("cyvofen_favicon.png"));
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;

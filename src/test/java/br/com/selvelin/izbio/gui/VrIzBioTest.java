@@ -188,6 +188,16 @@ class VrIzBioTest {
 		assertFalse(dialog.isDisplayable());
 	}
 
+	@Test
+	void fecharAJanelaDaVerificacaoAvisaODispose() throws Exception {
+		Ouvinte ouvinte = new Ouvinte();
+		VerificaDialog dialog = abreVerificacao(ouvinte, Arrays.asList(template("a1")));
+
+		Ui.onEdt(() -> dialog.dispatchEvent(new WindowEvent(dialog, WindowEvent.WINDOW_CLOSING)));
+		assertEquals(Arrays.asList("onDispose"), ouvinte.chamadas);
+		assertFalse(dialog.isDisplayable());
+	}
+
 	private static CapturaDialog abreCadastro(Ouvinte ouvinte) {
 		EventQueue.invokeLater(() -> VrIzBio.cadastra(null, ouvinte));
 		CapturaDialog dialog = Ui.window(CapturaDialog.class);

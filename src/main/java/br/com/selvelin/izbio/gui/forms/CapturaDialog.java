@@ -16,6 +16,7 @@ import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -444,7 +445,7 @@ public class CapturaDialog extends javax.swing.JDialog implements HansPanelActio
 	 */
 	private javax.swing.Icon getImage4(boolean ativo) {
 		try {
-			InputStream input = CapturaDialog.class.getResourceAsStream("fingerprint4" + (ativo ? "" : "a") + ".png");
+			URL input = CapturaDialog.class.getResource("fingerprint4" + (ativo ? "" : "a") + ".png");
 			return new ImageIcon(ImageIO.read(input));
 		} catch (IOException ex) {
 			ex.printStackTrace();
@@ -454,7 +455,7 @@ public class CapturaDialog extends javax.swing.JDialog implements HansPanelActio
 
 	private javax.swing.Icon getImage3(boolean ativo) {
 		try {
-			InputStream input = CapturaDialog.class.getResourceAsStream("fingerprint3" + (ativo ? "" : "a") + ".png");
+			URL input = CapturaDialog.class.getResource("fingerprint3" + (ativo ? "" : "a") + ".png");
 			return new ImageIcon(ImageIO.read(input));
 		} catch (IOException ex) {
 			ex.printStackTrace();
@@ -464,7 +465,7 @@ public class CapturaDialog extends javax.swing.JDialog implements HansPanelActio
 
 	private javax.swing.Icon getImage2(boolean ativo) {
 		try {
-			InputStream input = CapturaDialog.class.getResourceAsStream("fingerprint2" + (ativo ? "" : "a") + ".png");
+			URL input = CapturaDialog.class.getResource("fingerprint2" + (ativo ? "" : "a") + ".png");
 			return new ImageIcon(ImageIO.read(input));
 		} catch (IOException ex) {
 			ex.printStackTrace();
@@ -474,7 +475,7 @@ public class CapturaDialog extends javax.swing.JDialog implements HansPanelActio
 
 	private javax.swing.Icon getImage1(boolean ativo) {
 		try {
-			InputStream input = CapturaDialog.class.getResourceAsStream("fingerprint1" + (ativo ? "" : "a") + ".png");
+			URL input = CapturaDialog.class.getResource("fingerprint1" + (ativo ? "" : "a") + ".png");
 			return new ImageIcon(ImageIO.read(input));
 		} catch (IOException ex) {
 			ex.printStackTrace();

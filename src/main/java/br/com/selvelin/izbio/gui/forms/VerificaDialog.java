@@ -169,7 +169,14 @@ public class VerificaDialog extends JDialog {
 
         jCheckBox1.setText("Chk");
 
-        setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
+        // Closing goes through disposeWindow, so the SDK listener is removed and listeners get onDispose.
+        setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
+        addWindowListener(new java.awt.event.WindowAdapter() {
+            @Override
+			public void windowClosing(java.awt.event.WindowEvent evt) {
+                disposeWindow();
+            }
+        });
         
 		ResourceBundle bundle = ResourceBundle.getBundle("br/com/selvelin/izbio/gui/forms/VerificaDialog");
 		setTitle(bundle.getString("dialog.title"));

@@ -42,6 +42,11 @@ public class ImageUtils {
 		    	reader.dispose();
 		    	iis.close();
 		        return resultArr;
+		      } catch (IOException e)
+		      {
+		    	reader.dispose();
+		    	iis.close();
+		        throw e;
 		      }
 	    }
 

@@ -38,8 +38,7 @@ public class JAnimatedLabel extends JLabel {
 				while ( !stop ) {
 					Long waitingTime;
 					synchronized (syncList) {
-						// An empty frame list ends the thread; a later startAnimation on the same
-						// dead thread object will not restart it.
+						// An empty frame list ends the thread; a later startAnimation starts a new one.
 						if ( imageList.size() <= 0 ) {
 							break;
 						}
@@ -51,7 +50,12 @@ public class JAnimatedLabel extends JLabel {
 						}
 						// Painting happens on this background thread, not the Swing event thread,
 						// with graphics taken directly from the target component.
-						paintComponent( getPaintPanel().getGraphics() );
+						// Until the target component is shown it gives no graphics, and the frame is skipped.
+						Graphics g = getPaintPanel().getGraphics();
+						if ( g != null ) {
+							paintComponent( g );
+							g.dispose();
+						}
 						waitingTime = imageTimeMap.get( imageList.get( imageIndex ) );
 					}
 					try {
@@ -59,7 +63,10 @@ public class JAnimatedLabel extends JLabel {
 						// entry in imageTimeMap.
 						Thread.sleep( waitingTime );
 					}
-					catch ( InterruptedException e ) {}
+					catch ( InterruptedException e ) {
+						// stopAnimation interrupts this thread, which ends here even if a new start has cleared stop.
+						return;
+					}
 				}
 			}
 		});
@@ -127,7 +134,7 @@ public class JAnimatedLabel extends JLabel {
 	}
 
 	public void startAnimation(){
-		if ( updatingThread == null ) {
+		if ( updatingThread == null || !updatingThread.isAlive( ) ) {
 			createUpdatingthread( );
 		}
 		if ( !updatingThread.isAlive( ) ) {
@@ -174,6 +181,7 @@ public class JAnimatedLabel extends JLabel {
 				y = ( getPaintPanel( ).getHeight( ) - image.getHeight( ) ) / 2;
 			}
 			pg.drawImage( image, x , y , null );
+			pg.dispose( );
 		}
 	}
 

@@ -196,7 +196,7 @@ public class HandsPanel extends JPanel {
 	private void loadImage() {
 		try {
 			image = ImageIO.read(HandsPanel.class
-					.getResourceAsStream("HandsPanelHands.png"));
+					.getResource("HandsPanelHands.png"));
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		}
@@ -360,8 +360,9 @@ public class HandsPanel extends JPanel {
 			}
 		}
 		// Clicking re-sets the hover to the finger under the cursor, including one just
-		// deselected. No repaint is requested here, so the new state shows on the next mouse move.
+		// deselected, and repaints so the new state shows at once.
 		active = getFingerAt(evt.getX(), evt.getY());
+		repaint();
 	}
 
 	private boolean isCapturing() {
