@@ -126,7 +126,13 @@ public final class Ui {
             }
             return false;
         }, "a " + type.getSimpleName());
-        return found.get(0);
+        // Without a window manager, the place Java reports for a new window sometimes isn't the
+        // one on screen, and clicks miss; one move makes the two agree.
+        T window = found.get(0);
+        robot.waitForIdle();
+        onEdt(() -> window.setLocation(window.getX() + 1, window.getY()));
+        robot.waitForIdle();
+        return window;
     }
 
     /** Clicks at a point of the component. */

@@ -123,7 +123,9 @@ class VrIzBioTest {
 		coloca(dialog, "a1", 1);
 		Scanner.place("b1");
 		Ui.waitPrompt(captura.getString("add.checkvalidity.false.message"));
-		// the same slot is tried again
+		// the same slot is tried again, a moment after the message closes (until its capture
+		// thread goes on, a finger placed is dropped)
+		Thread.sleep(500);
 		coloca(dialog, "a2", 2);
 
 		Ui.onEdt(() -> dialog.dispatchEvent(new WindowEvent(dialog, WindowEvent.WINDOW_CLOSING)));
