@@ -107,8 +107,7 @@ public class CapturaDialog extends javax.swing.JDialog implements HansPanelActio
 
 	private boolean isWindowFocusOwner() {
 		Window focusedWindow = KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusedWindow();
-		boolean ret = focusedWindow == CapturaDialog.this;
-		return ret;
+		return focusedWindow == CapturaDialog.this;
 	}
 
 	/**

@@ -310,7 +310,7 @@ public class VerificaDialog extends JDialog {
     		Iterator<VrIzBioVerificaListener> i = vListeners.iterator();
     		
     		while (i.hasNext()) {
-    			VrIzBioVerificaListener l = (VrIzBioVerificaListener)i.next();
+    			VrIzBioVerificaListener l = i.next();
     			l.onVerificaSucesso(this, currentScore);
     		}
         	
@@ -332,7 +332,7 @@ public class VerificaDialog extends JDialog {
     		Iterator<VrIzBioVerificaListener> i = vListeners.iterator();
     		
     		while (i.hasNext()) {
-    			VrIzBioVerificaListener l = (VrIzBioVerificaListener)i.next();
+    			VrIzBioVerificaListener l = i.next();
     			l.onDispose(this);
     		}
 		}
@@ -348,7 +348,7 @@ public class VerificaDialog extends JDialog {
     		Iterator<VrIzBioVerificaListener> i = vListeners.iterator();
     		
     		while (i.hasNext()) {
-    			VrIzBioVerificaListener l = (VrIzBioVerificaListener)i.next();
+    			VrIzBioVerificaListener l = i.next();
     			l.onCancelaVerifica(this);
     		}
 		}

@@ -272,7 +272,7 @@ public class HandsPanel extends JPanel {
 		// (58, 9) matches x from 58 to 73 and y from 9 to 24. The first finger in enum order wins
 		// on any overlap.
 		for (Finger finger : Finger.values()) {
-			Point point = (Point) fingerMap.get(finger);
+			Point point = fingerMap.get(finger);
 			if ((x >= point.x) && (x <= (point.x + FINGER_WIDTH))
 					&& (y >= point.y) && (y <= (point.y + FINGER_HEIGHT))) {
 				return finger;
