@@ -86,7 +86,7 @@ public class CapturaDialog extends javax.swing.JDialog implements HansPanelActio
 		initComponents();
 
 		lblImage1.setVisible(true);
-		((HandsPanel) handsPanel).setClipShape(1);
+		((HandsPanel) handsPanel).setClipShape(HandsPanel.CIRCLE);
 		((HandsPanel) handsPanel).setHandsPanelAction(this);
 		handsPanel.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
 		// Capture events are forwarded to processCaptureEvent together with this listener, so a

@@ -78,9 +78,8 @@ public class HandsPanel extends JPanel {
 		loadImage();
 		fingerMap = createFingerMap();
 
-		// 3 is CLEAR, so by default drawShape paints no markers until setClipShape picks another
-		// shape.
-		clipShape = 3;
+		// By default drawShape paints no markers until setClipShape picks another shape.
+		clipShape = CLEAR;
 		this.setBackground(Color.white);
 
 		// The returned map is discarded; only the assignment above is used.
