@@ -65,17 +65,17 @@ public class NativeLoader {
 
 				// A value like "x86; i386;;" splits into "x86", "i386" and empties; trimming and
 				// the length check below keep only the two masks.
-				String value[] = entry.getValue().toString().split(";");
+				String masks[] = entry.getValue().toString().split(";");
 
 				Set<String> list = into.get(key);
 				if (list == null) {
 					into.put(key, list = new TreeSet<String>());
 				}
 
-				for (String value1 : value) {
-					value1 = value1.trim();
-					if (value1.length() > 0) {
-						list.add(value1);
+				for (String mask : masks) {
+					mask = mask.trim();
+					if (mask.length() > 0) {
+						list.add(mask);
 					}
 				}
 			}

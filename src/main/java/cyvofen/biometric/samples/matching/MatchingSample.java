@@ -57,7 +57,7 @@ public class MatchingSample extends JFrame {
                     SubImagePanel.this.template = new BiometricTemplate(SubImagePanel.this.biometricImage);
                     try {
                         imagePanel.setTemplate(SubImagePanel.this.template);
-                    } catch (Exception xObject) {
+                    } catch (Exception ex) {
                     	// Erreur ignorée
                     }
                     

@@ -56,7 +56,7 @@ public class CapturaDialog extends javax.swing.JDialog implements HansPanelActio
 
 	private int currentTemplateNumber = 0;
 
-	private Finger isCapturing = null;
+	private Finger capturingFinger = null;
 
 	private CaptureEventListener cyvofenCapture;
 
@@ -369,9 +369,9 @@ public class CapturaDialog extends javax.swing.JDialog implements HansPanelActio
 	 */
 	private void btnCancelActionPerformed(java.awt.event.ActionEvent evt) {
 		enableControls(false);
-		((HandsPanel) handsPanel).getFingerprints().remove(isCapturing);
-		this.fingerprints.put(isCapturing, null);
-		this.isCapturing = null;
+		((HandsPanel) handsPanel).getFingerprints().remove(capturingFinger);
+		this.fingerprints.put(capturingFinger, null);
+		this.capturingFinger = null;
 		rePaintFingers();
 	}
 
@@ -381,7 +381,7 @@ public class CapturaDialog extends javax.swing.JDialog implements HansPanelActio
 	 * cancelled finger or one with fewer templates is never reported.
 	 */
 	private void formWindowClosing(java.awt.event.WindowEvent evt) {
-		if (this.isCapturing != null) {
+		if (this.capturingFinger != null) {
 			JOptionPane.showMessageDialog(rootPane, "Cancele o registro antes de sair.", "Cyvofen Ponto e Acesso Custom",
 					JOptionPane.INFORMATION_MESSAGE);
 		} else {
@@ -424,16 +424,16 @@ public class CapturaDialog extends javax.swing.JDialog implements HansPanelActio
 	 */
 	private void updateFingerprintIndicator() {
 		if (currentTemplateNumber < 1) {
-			lblImage1.setIcon(getImage1(this.isCapturing != null));
+			lblImage1.setIcon(getImage1(this.capturingFinger != null));
 		}
 		if (currentTemplateNumber < 2) {
-			lblImage2.setIcon(getImage2(this.isCapturing != null));
+			lblImage2.setIcon(getImage2(this.capturingFinger != null));
 		}
 		if (currentTemplateNumber < 3) {
-			lblImage3.setIcon(getImage3(this.isCapturing != null));
+			lblImage3.setIcon(getImage3(this.capturingFinger != null));
 		}
 		if (currentTemplateNumber < 4) {
-			lblImage4.setIcon(getImage4(this.isCapturing != null));
+			lblImage4.setIcon(getImage4(this.capturingFinger != null));
 		}
 	}
 
@@ -553,7 +553,7 @@ public class CapturaDialog extends javax.swing.JDialog implements HansPanelActio
 	 * stored list, so it always passes.
 	 */
 	private boolean checkValidity(byte[] template) {
-		List<byte[]> fpl = fingerprints.get(isCapturing);
+		List<byte[]> fpl = fingerprints.get(capturingFinger);
 		if (fpl != null) {
 			BiometricTemplate curTemplate = new BiometricTemplate(template);
 			for (byte[] stored : fpl) {
@@ -567,7 +567,7 @@ public class CapturaDialog extends javax.swing.JDialog implements HansPanelActio
 	}
 
 	/**
-	 * Captures one template for the finger in isCapturing. currentTemplateNumber is the slot (1 to
+	 * Captures one template for the finger in capturingFinger. currentTemplateNumber is the slot (1 to
 	 * 4) being filled. After the fourth valid template it reaches 5, so the session ends and that
 	 * finger's list holds exactly 4 templates.
 	 */
@@ -578,7 +578,7 @@ public class CapturaDialog extends javax.swing.JDialog implements HansPanelActio
 
 			// With no finger selected the flag has to be cleared here, or every later capture
 			// would be dropped.
-			if (isCapturing == null) {
+			if (capturingFinger == null) {
 				underProcess = false;
 				return;
 			}
@@ -596,17 +596,17 @@ public class CapturaDialog extends javax.swing.JDialog implements HansPanelActio
 				showImage(img); //Show image only if the fingerprint is valid
 
 				currentTemplateNumber++;
-				List<byte[]> list = fingerprints.get(isCapturing);
+				List<byte[]> list = fingerprints.get(capturingFinger);
 				if (list == null) {
 					list = new ArrayList<byte[]>();
-					fingerprints.put(isCapturing, list);
+					fingerprints.put(capturingFinger, list);
 				}
 				list.add(newTemplateData);
 
-				// With the counter at 5, the finger is done. Clearing isCapturing and the counter
+				// With the counter at 5, the finger is done. Clearing capturingFinger and the counter
 				// stops further captures until onAdd selects a finger again.
 				if (currentTemplateNumber > 4) {
-					this.isCapturing = null;
+					this.capturingFinger = null;
 					currentTemplateNumber = 0;
 					enableControls(false); // O método showImage ja chama o repaint
 				}
@@ -696,7 +696,7 @@ public class CapturaDialog extends javax.swing.JDialog implements HansPanelActio
 	 */
 	public boolean onAdd(HandsPanel hands, Finger finger) {
 		if (canCapture(finger)) {
-			this.isCapturing = finger;
+			this.capturingFinger = finger;
 			rePaintFingers();
 			currentTemplateNumber = 1;
 

@@ -298,13 +298,13 @@ public class HandsPanel extends JPanel {
 		case CIRCLE:
 			// Uses the smaller side, so the circle fits the square box. With 15 by 15 both sides
 			// are equal.
-			int largestSide = getMinimum(w, h);
+			int diameter = getMinimum(w, h);
 			if (color != null) {
-				screen2D.fill(new Ellipse2D.Double(x, y, largestSide,
-						largestSide));
+				screen2D.fill(new Ellipse2D.Double(x, y, diameter,
+						diameter));
 			}
 			screen2D.setColor(borderColor);
-			screen2D.draw(new Ellipse2D.Double(x, y, largestSide, largestSide));
+			screen2D.draw(new Ellipse2D.Double(x, y, diameter, diameter));
 			break;
 		case ELLIPSE:
 			if (color != null) {
