@@ -47,9 +47,9 @@ NATIVE(getSensorString)(JNIEnv *env, jclass cls, jstring name, jint code, jobjec
 FORWARD(getSensorString, "(" STRING "I[" STRING ")I", name, code, result)
 
 NATIVE(extract)(JNIEnv *env, jclass cls, jobjectArray outTemplate, jbyteArray pixels, jint width, jint height,
-		jint depth, jint resolution, jint format, jint quality, jobjectArray type)
-FORWARD(extract, "([[B[BIIIIII[" STRING ")I", outTemplate, pixels, width, height, depth, resolution, format,
-		quality, type)
+		jint resolution, jint channels, jint biometricType, jint scannerType, jobjectArray type)
+FORWARD(extract, "([[B[BIIIIII[" STRING ")I", outTemplate, pixels, width, height, resolution, channels,
+		biometricType, scannerType, type)
 
 NATIVE(match)(JNIEnv *env, jclass cls, jbyteArray template1, jstring type1, jbyteArray template2, jstring type2)
 FORWARD(match, "([B" STRING "[B" STRING ")I", template1, type1, template2, type2)
@@ -63,15 +63,16 @@ FORWARD(identify, "(J[B" STRING ")I", context, template, type)
 NATIVE(terminateIdentification)(JNIEnv *env, jclass cls, jlong context)
 FORWARD(terminateIdentification, "(J)I", context)
 
-NATIVE(prepareMerge)(JNIEnv *env, jclass cls, jlongArray context, jint quantity)
-FORWARD(prepareMerge, "([JI)I", context, quantity)
+NATIVE(prepareMerge)(JNIEnv *env, jclass cls, jlongArray context, jint biometricType)
+FORWARD(prepareMerge, "([JI)I", context, biometricType)
 
 NATIVE(terminateMerge)(JNIEnv *env, jclass cls, jlong context)
 FORWARD(terminateMerge, "(J)I", context)
 
-NATIVE(mergeImage)(JNIEnv *env, jclass cls, jlong context, jbyteArray pixels, jint width, jint height, jint depth,
-		jint resolution, jint format, jint quality)
-FORWARD(mergeImage, "(J[BIIIIII)I", context, pixels, width, height, depth, resolution, format, quality)
+NATIVE(mergeImage)(JNIEnv *env, jclass cls, jlong context, jbyteArray pixels, jint width, jint height,
+		jint resolution, jint channels, jint biometricType, jint scannerType)
+FORWARD(mergeImage, "(J[BIIIIII)I", context, pixels, width, height, resolution, channels, biometricType,
+		scannerType)
 
 NATIVE(getMergeResult)(JNIEnv *env, jclass cls, jlong context, jobjectArray outTemplate, jobjectArray type)
 FORWARD(getMergeResult, "(J[[B[" STRING ")I", context, outTemplate, type)

@@ -263,7 +263,7 @@ public final class NativeBiometricLibrary {
         return 0;
     }
 
-    static int prepareMerge(long[] context, int quantity) {
+    static int prepareMerge(long[] context, int biometricType) {
         context[0] = lastContext.incrementAndGet();
         merges.put(context[0], new ArrayList<FingerprintTemplate>());
         return 0;

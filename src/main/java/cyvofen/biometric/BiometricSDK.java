@@ -369,18 +369,18 @@ public final class BiometricSDK {
          * Reads one of the scanner's descriptive strings from the native layer.
          * Returns null if the native layer does not support the requested string.
          */
-        private String getSensorString(final StringCodes pszStringCode) {
+        private String getSensorString(final StringCodes stringCode) {
             return AccessController.doPrivileged(new PrivilegedAction<String>() {
 
                 @Override
                 public String run() {
-                    String[] ppFriendlyName = { null };
+                    String[] ppValue = { null };
                     try {
-                        BiometricException.checkError(Native.getSensorString(name, pszStringCode.ordinal(), ppFriendlyName));
+                        BiometricException.checkError(Native.getSensorString(name, stringCode.ordinal(), ppValue));
                     } catch (UnsupportedOperationException e) {
                         return null;
                     }
-                    return ppFriendlyName[0];
+                    return ppValue[0];
                 }
 
             });

@@ -110,11 +110,11 @@ final class Native {
 
 	protected static native int removeSensor(CaptureEventListener listener, String sensorName);
 
-	// Result text is written into bufferResult[0].
-	protected static native int getSensorString(String sensorName, int bufferSize, String[] bufferResult);
+	// Result text is written into result[0].
+	protected static native int getSensorString(String sensorName, int stringCode, String[] result);
 	
 	// The extracted template goes into outTemplate[0] and its type name into typeArray[0].
-	protected static native int extract(byte[][] outTemplate, byte[] imgBytes, int width, int height, int depth, int resolution, int format, int quality, String[] typeArray);
+	protected static native int extract(byte[][] outTemplate, byte[] imgBytes, int width, int height, int resolution, int channels, int biometricType, int scannerType, String[] typeArray);
 
 	protected static native int match(byte[] template1, String template1Type, byte[] template2, String template2Type);
 
@@ -128,11 +128,11 @@ final class Native {
 
 	// The merge context from outMergeContext[0] is fed images through mergeImage and must be
 	// released with terminateMerge.
-	protected static native int prepareMerge(long[] outMergeContext, int qtyImages);
+	protected static native int prepareMerge(long[] outMergeContext, int biometricType);
 
 	protected static native int terminateMerge(long mergeContext);
 
-	protected static native int mergeImage(long mergeContext, byte[] imgBytes, int width, int height, int depth, int resolution, int format, int quality);
+	protected static native int mergeImage(long mergeContext, byte[] imgBytes, int width, int height, int resolution, int channels, int biometricType, int scannerType);
 
 	protected static native int getMergeResult(long mergeContext, byte[][] outTemplate, String[] outTemplateType);
 
