@@ -43,8 +43,8 @@ FORWARD(addSensor, "(" LISTENER STRING ")I", listener, name)
 NATIVE(removeSensor)(JNIEnv *env, jclass cls, jobject listener, jstring name)
 FORWARD(removeSensor, "(" LISTENER STRING ")I", listener, name)
 
-NATIVE(getSensorString)(JNIEnv *env, jclass cls, jstring name, jint code, jobjectArray result)
-FORWARD(getSensorString, "(" STRING "I[" STRING ")I", name, code, result)
+NATIVE(getSensorString)(JNIEnv *env, jclass cls, jstring name, jint stringCode, jobjectArray result)
+FORWARD(getSensorString, "(" STRING "I[" STRING ")I", name, stringCode, result)
 
 NATIVE(extract)(JNIEnv *env, jclass cls, jobjectArray outTemplate, jbyteArray pixels, jint width, jint height,
 		jint resolution, jint channels, jint biometricType, jint scannerType, jobjectArray type)
